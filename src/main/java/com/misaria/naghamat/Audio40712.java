@@ -408,7 +408,7 @@ public class Audio40712
                 PlaylistSource.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(
                 getRepeatMode()).setOwner(getClass().getName()).build();
         if (tempPlaylist != null) {
-            Audio40712_PlaylistManager.setPendingPlaylist(tempPlaylist);
+            Audio40712_PlaylistManager.setCurrentPlaylist(tempPlaylist);
             intent.putExtra(
                     "com.misaria.naghamat.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio40712_track_files);
@@ -569,7 +569,7 @@ public class Audio40712
                 this, Audio40712_PlaylistManager.class);
         intent.putExtra("com.misaria.naghamat.PlaylistManager.extra.FILENAME",
                 "Audio40712_playlist.json");
-        Audio40712_PlaylistManager.setPendingPlaylist(playlist);
+        Audio40712_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -936,7 +936,7 @@ public class Audio40712
         }
 
         needsInitialSelection = false;
-        if (!Audio40712_PlaylistManager.isRunning(this)) {
+        if (!Audio40712_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1498,10 +1498,10 @@ public class Audio40712
         super.onRestart();
         if (playlistExpandable) {
             ActivityHelper.onRestart();
-            ExpandState state = Audio40712_PlaylistManager.getState(this);
-            if (state == ExpandState.EXPANDED)
+            E40712_PlaylistStatus state = Audio40712_PlaylistManager.readStatus(this);
+            if (state == E40712_PlaylistStatus.EXPANDED)
                 expandPlaylist();
-            else if (state == ExpandState.SAVED)
+            else if (state == E40712_PlaylistStatus.SAVED)
                 loadPlaylist(86400000L);
         }
     }
@@ -1661,7 +1661,7 @@ public class Audio40712
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio40712_PlaylistManager.isSaving(this))
+            if (!Audio40712_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 

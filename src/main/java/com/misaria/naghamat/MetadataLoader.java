@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 public final class MetadataLoader
     extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata>
     implements BackgroundTask {
@@ -40,7 +42,11 @@ public final class MetadataLoader
       } catch (RuntimeException e) {
         e.printStackTrace();
       } finally {
-        retriever.release();
+        try {
+          retriever.release();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
       }
     }
 

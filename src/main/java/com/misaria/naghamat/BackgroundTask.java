@@ -1,0 +1,5 @@
+package com.misaria.naghamat;
+
+public interface BackgroundTask {
+  boolean cancel(boolean mayInterruptIfRunning);
+}

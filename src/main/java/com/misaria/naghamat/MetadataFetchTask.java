@@ -1,0 +1,70 @@
+package com.misaria.naghamat;
+
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+public final class MetadataFetchTask
+    extends AsyncTask<String, Void, TrackMetadata>
+    implements BackgroundTask {
+  private MetadataListener resultListener;
+
+  public MetadataFetchTask(MetadataListener resultListener) {
+    this.resultListener = resultListener;
+  }
+
+  private static TrackMetadata extractMetadata(String... params) {
+    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+
+    if (params[0] != null) {
+      try {
+        retriever.setDataSource(params[0], new HashMap<String, String>());
+
+        TrackMetadataBuilder resultBuilder = new TrackMetadataBuilder();
+
+        return resultBuilder.setTitle(
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+            .setArtist((retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) == null)
+                ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)
+                : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST))
+            .setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+            .setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+            .setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+            .setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+            .build();
+      } catch (RuntimeException e) {
+        e.printStackTrace();
+      } finally {
+        try {
+          retriever.release();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
+    }
+
+    return TrackMetadata.empty();
+  }
+
+  // AsyncTask methods
+
+  @Override
+  protected final TrackMetadata doInBackground(String... params) {
+    return extractMetadata(params);
+  }
+
+  @Override
+  protected final void onCancelled() {
+    resultListener = null;
+  }
+
+  @Override
+  protected final void onPostExecute(TrackMetadata metaData) {
+    // Check if we can send the result back to our listener
+    if (!isCancelled() && (resultListener != null)) {
+      resultListener.onMetadataLoaded(metaData);
+    }
+  }
+}

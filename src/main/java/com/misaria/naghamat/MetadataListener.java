@@ -1,0 +1,5 @@
+package com.misaria.naghamat;
+
+public interface MetadataListener {
+  void onMetadataLoaded(TrackMetadata metaData);
+}

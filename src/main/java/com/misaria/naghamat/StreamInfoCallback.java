@@ -1,0 +1,5 @@
+package com.misaria.naghamat;
+
+public interface StreamInfoCallback {
+  void onStreamInfoLoaded(StreamInfo streamInfo);
+}
