@@ -57,7 +57,7 @@ public class Audio40712
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    InfoTask trackInfoTask;
+    BackgroundTask trackInfoTask;
     Playlist playlist;
     CacheStore playlistLoadTask;
     private CacheSyncTask loadTask;
@@ -104,10 +104,51 @@ public class Audio40712
 
     Runnable updateTask = new ProgressUpdater(this);
 
+    private static Audio40712 startedPlayer;
+
+    /**
+     * Starts the started player's sync of the list's cache statuses with
+     * playback.
+     *
+     * @return 1 while a player is started, else 0
+     */
+    static int updateState() {
+        Audio40712 player = startedPlayer;
+        if (player == null)
+            return 0;
+
+        player.stopSyncTask();
+        if (player.cacheService != null) {
+            player.loadTask = new CacheSyncTask();
+            player.loadTask.player = player;
+            player.loadTask.execute();
+        }
+        return 1;
+    }
+
+    /**
+     * Cancels the running sync of the list's cache statuses.
+     */
+    void stopSyncTask() {
+        if (loadTask != null) {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
+    }
+
+    /**
+     * Checks whether external storage has room for the cached file of the
+     * specified item.
+     */
+    boolean hasFreeSpaceForCacheSave(String key) {
+        return cacheService != null && Environment.getExternalStorageDirectory()
+                .getUsableSpace() > new File(cacheService.getPath(key)).length();
+    }
+
     /**
      * Formats the specified time value for display.
      */
-    private static String formatTime(int time) {
+    static String formatTime(int time) {
         return TimeFormatter.format(time);
     }
 
@@ -243,7 +284,7 @@ public class Audio40712
      *
      * @param list the activity's {@link ListView}
      */
-    private void updateList(ListView list) {
+    void updateList(ListView list) {
         if (list != null) {
             /* Initialize the list's adapter */
             if (getListAdapter() == null) {
@@ -298,7 +339,7 @@ public class Audio40712
         }
     }
 
-    private void setTrackTitle(String trackTitle) {
+    void setTrackTitle(String trackTitle) {
         statusText = trackTitle;
 
         if (trackTitleView == null)
@@ -312,7 +353,7 @@ public class Audio40712
      */
     private boolean isCached(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedPath(path)).exists();
+                && new File(cacheService.getPath(path)).exists();
     }
 
     final void playTrack(int position) {
@@ -380,7 +421,7 @@ public class Audio40712
      * @param type the ringtone type
      * @return the ringtone type's label
      */
-    private String soundTypeLabel(int type) {
+    String soundTypeLabel(int type) {
         String result = null;
 
         switch (type) {
@@ -494,11 +535,36 @@ public class Audio40712
     /**
      * Shows the specified text in the current time view.
      */
-    private void setCurrentTimeText(String text) {
+    void setCurrentTimeText(String text) {
         if (currentTimeView == null)
             currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(text);
+    }
+
+    /**
+     * Shows the background image again.
+     */
+    void resetNoAlbumArt() {
+        if (backgroundImage == null)
+            backgroundImage = (ImageView) findViewById(R.id.background_image);
+        if (backgroundImage != null)
+            backgroundImage.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Enables the player controls that fit the audio service's state.
+     */
+    void updateNavigationViews() {
+        boolean playing = audioService != null && audioService.isPlaying();
+        boolean active = audioService != null && audioService.isActive();
+        int[] ids = {R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next};
+        boolean[] enabled = {!playing, playing, active, true, true};
+        for (int i = 0; i < ids.length; i++) {
+            View view = findViewById(ids[i]);
+            if (view != null)
+                view.setEnabled(enabled[i]);
+        }
     }
 
     /**
@@ -1051,6 +1117,34 @@ public class Audio40712
                 break;
         }
         return dialog;
+    }
+
+    /* Forgets the finished or cancelled info task; dialog 2 is built again for the next item */
+    void resetMetadataDialog() {
+        trackInfoTask = null;
+        pendingItem = null;
+        removeDialog(2);
+    }
+
+    /* A new info dialog starts at the top, not at the scroll position saved for the last one */
+    void resetMetadataTimeout() {
+        trackInfoScrollY = 0;
+    }
+
+    /* Null track fields become "" before onPrepareDialog shows them */
+    void showDialogElements() {
+        if (trackInfoTitle == null)
+            trackInfoTitle = "";
+        if (trackInfoArtist == null)
+            trackInfoArtist = "";
+        if (trackInfoAlbum == null)
+            trackInfoAlbum = "";
+        if (trackInfoYear == null)
+            trackInfoYear = "";
+        if (trackInfoShoutcast == null)
+            trackInfoShoutcast = "";
+        if (trackInfoDescription == null)
+            trackInfoDescription = "";
     }
 
     /*
@@ -1606,6 +1700,11 @@ public class Audio40712
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        /* Bind to the cache service */
+        startedPlayer = this;
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
+
         /* Register the audio service broadcast receiver */
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.misaria.naghamat.broadcast.STATE_CHANGED");
@@ -1669,6 +1768,13 @@ public class Audio40712
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
+        }
+
+        /* Unbind from the cache service */
+        startedPlayer = null;
+        if (cacheService != null) {
+            unbindService(cacheConnection);
+            cacheService = null;
         }
 
         /* Unbind from the soundboard service */

@@ -185,6 +185,11 @@ public class AudioCacheService extends Service implements CacheStore {
 		return true;
 	}
 	
+	// Queues the item: CacheSyncTask downloads queued items
+	public final void enqueue(String file, int progress) {
+		setProgressStatus(file, progress, ItemStatus.QUEUED);
+	}
+	
 	final void broadcastError() {
 		
 		Intent response = new Intent();

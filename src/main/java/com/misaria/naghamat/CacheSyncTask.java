@@ -109,7 +109,7 @@ final class CacheSyncTask extends AsyncTask {
                   // Only sync media items that are still
                   // playlistable
                   player.cacheService
-                      .syncItem(
+                      .download(
                           audioItem
                               .getKey(),
                           false,
@@ -159,7 +159,7 @@ final class CacheSyncTask extends AsyncTask {
                 }
               } else {
                 if (player.audioService
-                    .isPaused()) {
+                    .isPausedState()) {
                   player.cacheService
                       .setStatus(
                           itemKey,

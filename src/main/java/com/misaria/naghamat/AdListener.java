@@ -1,0 +1,4 @@
+package com.misaria.naghamat;
+
+interface AdListener {
+}

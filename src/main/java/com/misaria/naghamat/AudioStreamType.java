@@ -1,0 +1,5 @@
+package com.misaria.naghamat;
+
+enum AudioStreamType {
+  STREAM
+}

@@ -1,0 +1,6 @@
+package com.misaria.naghamat;
+
+interface CacheListener {
+	
+	void onStatusChanged(String path, ItemStatus status);
+}

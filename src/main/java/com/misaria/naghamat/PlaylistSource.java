@@ -1,0 +1,5 @@
+package com.misaria.naghamat;
+
+public enum PlaylistSource {
+    MANUAL
+}

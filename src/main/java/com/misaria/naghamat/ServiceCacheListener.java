@@ -1,0 +1,15 @@
+package com.misaria.naghamat;
+
+final class ServiceCacheListener implements CacheListener {
+	
+	final AudioCacheService service;
+	
+	ServiceCacheListener(AudioCacheService service) {
+		this.service = service;
+	}
+	
+	@Override
+	public void onStatusChanged(String path, ItemStatus status) {
+		service.broadcastStatusChange(path, status);
+	}
+}
