@@ -952,7 +952,7 @@ public class Audio40712
             ThemeUtils.applyTheme(actionBar, false,
                     themeHelper.resolve(this, "classic"));
 
-            ThemeUtils.setActionBarTheme(actionBar, this.themeId);
+            ThemeUtils.refreshTheme(actionBar, this.themeId);
         }
 
         ListView listView = getListView();
@@ -1571,6 +1571,9 @@ public class Audio40712
                 switch (mode) {
                     case ONE_TRACK:
                         itemId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        itemId = R.id.repeat_mode_all;
                         break;
                 }
                 MenuItem subItem = submenu.findItem(itemId);

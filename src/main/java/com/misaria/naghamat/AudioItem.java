@@ -44,10 +44,6 @@ public final class AudioItem implements Parcelable {
         return title;
     }
 
-    String getName() {
-        return title;
-    }
-
     String getAlbum() {
         return album;
     }
@@ -69,10 +65,6 @@ public final class AudioItem implements Parcelable {
      * of the item in the download cache.
      */
     String getPath() {
-        return path;
-    }
-
-    String getKey() {
         return path;
     }
 

@@ -34,7 +34,7 @@ final class CacheSyncTask extends AsyncTask {
         readable = true;
       }
 
-      boolean hasNetwork = NetworkChecker.isConnected();
+      boolean hasNetwork = NetworkChecker.isAvailable();
 
       if (player.audioService != null) {
 
@@ -63,10 +63,10 @@ final class CacheSyncTask extends AsyncTask {
 
           AudioItem audioItem =
               player.playlist
-                  .get(i);
+                  .getItem(i);
 
           if (audioItem != null) {
-            String itemKey = audioItem.getKey();
+            String itemKey = audioItem.getPath();
 
             boolean isCurrent =
                 audioItem.isSameAs(currentItem);
@@ -111,7 +111,7 @@ final class CacheSyncTask extends AsyncTask {
                   player.cacheService
                       .download(
                           audioItem
-                              .getKey(),
+                              .getPath(),
                           false,
                           false);
                 }
@@ -186,10 +186,10 @@ final class CacheSyncTask extends AsyncTask {
 
           AudioItem audioItem =
               player.playlist
-                  .get(i);
+                  .getItem(i);
 
           if (audioItem != null) {
-            String itemKey = audioItem.getKey();
+            String itemKey = audioItem.getPath();
 
             // If there is an existing cache item
             if (player.cacheService

@@ -69,7 +69,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 				String message = intent.getStringExtra("com.misaria.naghamat.extra.ERROR_MESSAGE");
 				
 				if(message != null && message.length() > 0)
-					service.broadcastFileError(message);
+					service.broadcastErrorMessage(from, message);
 				else
 					service.broadcastError();
 			}

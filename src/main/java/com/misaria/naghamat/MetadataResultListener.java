@@ -14,7 +14,7 @@ final class MetadataResultListener implements MetadataListener {
   public final void onMetadataLoaded(TrackMetadata metaData) {
     player.removeDialog(3);
     player.resetMetadataDialog();
-    player.trackInfoTitle = item.getName();
+    player.trackInfoTitle = item.getTitle();
 
     if (metaData != null) {
       player.trackInfoArtist = metaData.getArtist();

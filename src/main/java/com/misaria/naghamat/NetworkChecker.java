@@ -24,8 +24,4 @@ final class NetworkChecker {
 		
 		return false;
 	}
-	
-	static boolean isConnected() {
-		return isAvailable();
-	}
 }

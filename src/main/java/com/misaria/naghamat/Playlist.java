@@ -100,10 +100,6 @@ public class Playlist {
         return isValidIndex(index) ? items.get(index) : null;
     }
 
-    AudioItem get(int index) {
-        return getItem(index);
-    }
-
     /**
      * The name under which the item is kept in the download cache.
      */

@@ -15,7 +15,7 @@ final class ResetDialogTask implements Runnable {
     player.resetMetadataDialog();
     player.resetMetadataTimeout();
 
-    player.trackInfoTitle = item.getName();
+    player.trackInfoTitle = item.getTitle();
     player.trackInfoArtist = "";
     player.trackInfoAlbum = "";
     player.trackInfoYear = "";

@@ -22,10 +22,10 @@ final class StreamInfoListener implements StreamInfoCallback {
       String streamDesc = streamInfo.getStreamTitle();
 
       if (streamDesc.length() > 0) {
-        player.trackInfoTitle = item.getName() + separator
+        player.trackInfoTitle = item.getTitle() + separator
                                     + separator + streamDesc;
       } else {
-        player.trackInfoTitle = item.getName();
+        player.trackInfoTitle = item.getTitle();
       }
 
       StringBuilder temp = new StringBuilder();
@@ -56,7 +56,7 @@ final class StreamInfoListener implements StreamInfoCallback {
 
       player.trackInfoShoutcast = temp.toString();
     } else {
-      player.trackInfoTitle = item.getName();
+      player.trackInfoTitle = item.getTitle();
       player.trackInfoShoutcast = "";
     }
 

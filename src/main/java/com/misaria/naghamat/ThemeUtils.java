@@ -27,13 +27,9 @@ final class ThemeUtils {
     actionBar.setDisplayShowTitleEnabled(true);
   }
 
-  static void setActionBarTheme(ActionBar actionBar, int themeId) {
-    actionBar.setTitle(R.string.app_name);
-  }
-
   static void refreshTheme(ActionBar actionBar, int themeId) {
     if (actionBar != null) {
-      setActionBarTheme(actionBar, themeId);
+      actionBar.setTitle(R.string.app_name);
     }
   }
 
