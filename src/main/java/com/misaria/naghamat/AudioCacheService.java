@@ -347,6 +347,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			
 			Intent cancel = new Intent("com.misaria.naghamat.FileDownloader.action.CANCEL");
 			cancel.putExtra("com.misaria.naghamat.extra.FROM_URI", uri);
+			cancel.setPackage(getPackageName());
 			startService(cancel);
 		}
 	}
