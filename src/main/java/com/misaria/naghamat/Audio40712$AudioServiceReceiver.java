@@ -8,7 +8,8 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 /**
- * Follows the broadcasts of the AudioService on the Audio40712 screen.
+ * Follows the broadcasts of the AudioService on the Audio40712 screen, and
+ * plays a downloaded track when asked.
  */
 public class Audio40712$AudioServiceReceiver extends BroadcastReceiver {
   final Audio40712 player;
@@ -19,6 +20,19 @@ public class Audio40712$AudioServiceReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
+    if (intent.getAction().startsWith("com.misaria.naghamat.AudioCache.broadcast.")) {
+      // A track is in the cache: play it when the download asked for it
+      if (player.playlist != null
+          && intent.getBooleanExtra("com.misaria.naghamat.extra.AUTOPLAY", false)) {
+        int index = player.playlist.indexOfPath(
+            intent.getStringExtra("com.misaria.naghamat.extra.FROM_URI"));
+        if (index != -1) {
+          player.playTrack(index);
+        }
+      }
+      return;
+    }
+
     if ("com.misaria.naghamat.broadcast.ERROR".equals(intent.getAction())) {
       Toast.makeText(player,
           intent.getStringExtra("com.misaria.naghamat.extra.ERROR_MESSAGE"),

@@ -1715,6 +1715,8 @@ public class Audio40712
             filter.addAction("com.misaria.naghamat.broadcast.POSITION_CHANGED");
             filter.addAction("com.misaria.naghamat.broadcast.TRACK_CHANGED");
             filter.addAction("com.misaria.naghamat.broadcast.ERROR");
+            filter.addAction("com.misaria.naghamat.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.misaria.naghamat.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new Audio40712$AudioServiceReceiver(this);

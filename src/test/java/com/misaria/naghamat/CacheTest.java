@@ -104,12 +104,15 @@ public class CacheTest {
     String a = url("a");
     select(11, 0);
     host.run();
-    assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(a));
+    assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED", "STREAMING"), statuses(a));
     File file = new File(cache.getPath(a));
     assertEquals(new File(cache.getCacheDirectory()), file.getParentFile());
     assertArrayEquals(BODY, java.nio.file.Files.readAllBytes(file.toPath()));
     assertTrue(sent("DOWNLOADED", a).get(0).getBooleanExtra(X + "AUTOPLAY", false));
     assertTrue(cache.getItem(a).isFlagged());
+    SoundboardService audio = host.service(SoundboardService.class);
+    assertTrue(audio.isPlaying());
+    assertEquals(a, audio.getCurrentItem().getPath());
 
     select(12, 0);
     host.run();
