@@ -73,7 +73,7 @@ public class Audio40712
     private boolean playlistExpandable;
     private boolean progressPending;
     private boolean needRefresh;
-    private MenuItem refreshItem;
+    MenuItem refreshItem;
     private AudioStreamType streamType = AudioStreamType.STREAM;
     private Toast toast = null;
     boolean bound = false;

@@ -191,7 +191,7 @@ public class Audio40712_PlaylistManager extends IntentService {
 			        	if (saveAfterExpanding)
 			        		this.savePlaylist(playlist, fileName);	        	
 			        }
-			        else {
+			        else if (!this.cancelled) {
 		            	this.setStatus(E40712_PlaylistStatus.ERROR_EXPANDING);
 		            	this.broadcastError(null, playlistId);
 		            }
