@@ -58,6 +58,7 @@ public class CacheTest {
       ex.close();
     });
     server.start();
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     host = new Host();
     activity = Robolectric.buildActivity(Audio40712.class).setup().get();
     host.run();
@@ -211,7 +212,6 @@ public class CacheTest {
 
     select(12, 0);
     host.run();
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     Audio40712.updateState();
     assertTrue(cache.getItem(a).isFlagged());
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
