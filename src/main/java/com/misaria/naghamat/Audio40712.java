@@ -1119,19 +1119,25 @@ public class Audio40712
         return dialog;
     }
 
-    /* Forgets the finished or cancelled info task; dialog 2 is built again for the next item */
+    /**
+     * Forgets the finished or cancelled info task; dialog 2 is built again for the next item.
+     */
     void resetMetadataDialog() {
         trackInfoTask = null;
         pendingItem = null;
         removeDialog(2);
     }
 
-    /* A new info dialog starts at the top, not at the scroll position saved for the last one */
+    /**
+     * A new info dialog starts at the top, not at the scroll position saved for the last one.
+     */
     void resetMetadataTimeout() {
         trackInfoScrollY = 0;
     }
 
-    /* Null track fields become "" before onPrepareDialog shows them */
+    /**
+     * Null track fields become "" before onPrepareDialog shows them.
+     */
     void showDialogElements() {
         if (trackInfoTitle == null)
             trackInfoTitle = "";
