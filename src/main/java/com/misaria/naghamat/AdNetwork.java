@@ -5,21 +5,34 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+/**
+ * An ad network of the fallback manager; by itself it shows no ad.
+ */
 public abstract class AdNetwork {
   FallbackCallback manager;
 
   boolean enabled;
 
-  public abstract boolean showAd(Activity rootActivity, ViewGroup parent,
-      AdListener listener);
+  public boolean showAd(Activity rootActivity, ViewGroup parent,
+      AdListener listener) {
+    return false;
+  }
 
-  public abstract View createView(LayoutInflater inflater);
+  public View createView(LayoutInflater inflater) {
+    return null;
+  }
 
-  protected abstract boolean isLoaded();
+  protected boolean isLoaded() {
+    return false;
+  }
 
-  protected abstract boolean isViewValid(View adView);
+  protected boolean isViewValid(View adView) {
+    return false;
+  }
 
-  protected abstract int getPriority();
+  protected int getPriority() {
+    return 0;
+  }
 
   void onCreate(Activity activity) {
   }
