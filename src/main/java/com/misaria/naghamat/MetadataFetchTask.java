@@ -22,18 +22,7 @@ public final class MetadataFetchTask
       try {
         retriever.setDataSource(params[0], new HashMap<String, String>());
 
-        TrackMetadataBuilder resultBuilder = new TrackMetadataBuilder();
-
-        return resultBuilder.setTitle(
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-            .setArtist((retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) == null)
-                ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)
-                : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST))
-            .setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-            .setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-            .setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-            .setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-            .build();
+        return MetadataLoader.extractMetadata(retriever);
       } catch (RuntimeException e) {
         e.printStackTrace();
       } finally {

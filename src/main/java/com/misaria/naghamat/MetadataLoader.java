@@ -25,18 +25,7 @@ public final class MetadataLoader
         retriever.setDataSource(fd.getFileDescriptor(),
             fd.getStartOffset(), fd.getLength());
 
-        TrackMetadataBuilder resultBuilder = new TrackMetadataBuilder();
-
-        return resultBuilder.setTitle(
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-            .setArtist((retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) == null)
-                ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)
-                : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST))
-            .setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-            .setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-            .setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-            .setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-            .build();
+        return extractMetadata(retriever);
       } catch (IllegalArgumentException e) {
         e.printStackTrace();
       } catch (RuntimeException e) {
@@ -51,6 +40,24 @@ public final class MetadataLoader
     }
 
     return TrackMetadata.empty();
+  }
+
+  /**
+   * Reads the tags of the retriever's data source.
+   */
+  static TrackMetadata extractMetadata(MediaMetadataRetriever retriever) {
+    TrackMetadataBuilder resultBuilder = new TrackMetadataBuilder();
+
+    return resultBuilder.setTitle(
+        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+        .setArtist((retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) == null)
+            ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)
+            : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST))
+        .setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+        .setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+        .setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+        .setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+        .build();
   }
 
   // AsyncTask methods
