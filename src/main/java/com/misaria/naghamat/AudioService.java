@@ -130,10 +130,7 @@ public abstract class AudioService extends Service
 		playing = true;
 		paused = false;
 
-		Intent intent = new Intent("com.misaria.naghamat.broadcast.TRACK_CHANGED");
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.misaria.naghamat.extra.TRACK_INDEX", index);
-		sendBroadcast(intent);
+		broadcastTrackChanged(index);
 		broadcastTitle();
 		broadcast("com.misaria.naghamat.broadcast.STATE_CHANGED");
 	}
@@ -178,10 +175,7 @@ public abstract class AudioService extends Service
 			start(playlist.getCurrentIndex());
 		} else {
 			currentIndex = playlist.getCurrentIndex();
-			Intent intent = new Intent("com.misaria.naghamat.broadcast.TRACK_CHANGED");
-			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.misaria.naghamat.extra.TRACK_INDEX", currentIndex);
-			sendBroadcast(intent);
+			broadcastTrackChanged(currentIndex);
 		}
 	}
 
@@ -195,6 +189,13 @@ public abstract class AudioService extends Service
 	private void broadcast(String action) {
 		Intent intent = new Intent(action);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		sendBroadcast(intent);
+	}
+
+	private void broadcastTrackChanged(int index) {
+		Intent intent = new Intent("com.misaria.naghamat.broadcast.TRACK_CHANGED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.misaria.naghamat.extra.TRACK_INDEX", index);
 		sendBroadcast(intent);
 	}
 
