@@ -1,15 +1,9 @@
 package com.misaria.naghamat;
 
-final class LoadedCacheListener implements CacheListener {
-	
-	final AudioCacheLoaderReceiver receiver;
+// After a load, the loaded map's changes reach the service through its loader receiver
+final class LoadedCacheListener extends ServiceCacheListener {
 	
 	LoadedCacheListener(AudioCacheLoaderReceiver receiver) {
-		this.receiver = receiver;
-	}
-	
-	@Override
-	public void onStatusChanged(String path, ItemStatus status) {
-		receiver.service.broadcastStatusChange(path, status);
+		super(receiver.service);
 	}
 }

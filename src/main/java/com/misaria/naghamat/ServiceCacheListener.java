@@ -1,6 +1,6 @@
 package com.misaria.naghamat;
 
-final class ServiceCacheListener implements CacheListener {
+class ServiceCacheListener implements CacheListener {
 	
 	final AudioCacheService service;
 	
