@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,9 +81,7 @@ public class CacheTest {
   }
 
   void select(int group, int row) {
-    RoboMenuItem item = new RoboMenuItem(row);
-    item.setGroupId(group);
-    activity.onContextItemSelected(item);
+    Host.select(activity, group, row);
   }
 
   /** The cache service's broadcasts of that action about key. */

@@ -17,6 +17,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -45,6 +46,13 @@ final class Host {
     bindIntents.add(intent);
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
         controller.get().onBind(intent));
+  }
+
+  /** Chooses the context menu item of that group on that row of the list. */
+  static boolean select(Audio40712 activity, int group, int row) {
+    RoboMenuItem item = new RoboMenuItem(row);
+    item.setGroupId(group);
+    return activity.onContextItemSelected(item);
   }
 
   <T extends Service> T service(Class<T> cls) {

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -40,9 +39,7 @@ public class MenuJobsTest {
   }
 
   private void select(int group, int row) {
-    RoboMenuItem item = new RoboMenuItem(row);
-    item.setGroupId(group);
-    assertTrue(activity.onContextItemSelected(item));
+    assertTrue(Host.select(activity, group, row));
     host.run();
   }
 

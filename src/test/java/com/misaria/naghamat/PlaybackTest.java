@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,9 +122,7 @@ public class PlaybackTest {
   }
 
   void row(int group, int row) {
-    RoboMenuItem item = new RoboMenuItem(row);
-    item.setGroupId(group);
-    activity.onContextItemSelected(item);
+    Host.select(activity, group, row);
     host.run();
   }
 

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -72,9 +71,7 @@ public class TrackInfoTest {
 
   /** Selects "track info" on a row; returns dialog 3 while the task runs. */
   private Dialog select(int row) {
-    RoboMenuItem item = new RoboMenuItem(row);
-    item.setGroupId(6);
-    assertTrue(activity.onContextItemSelected(item));
+    assertTrue(Host.select(activity, 6, row));
     return shadowOf(activity).getDialogById(3);
   }
 
