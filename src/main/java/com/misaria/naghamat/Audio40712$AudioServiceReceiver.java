@@ -50,6 +50,10 @@ public class Audio40712$AudioServiceReceiver extends BroadcastReceiver {
     if (title != null) {
       player.setTrackTitle(title);
     }
+    if ("com.misaria.naghamat.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intent.getAction())) {
+      // The share action's intent names the new track
+      player.supportInvalidateOptionsMenu();
+    }
 
     if (service != null) {
       if (player.seekBar == null) {

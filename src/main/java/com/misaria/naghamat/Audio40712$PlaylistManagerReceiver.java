@@ -22,6 +22,7 @@ public final class Audio40712$PlaylistManagerReceiver extends BroadcastReceiver 
       player.playlist = Audio40712_PlaylistManager.getCurrentPlaylist();
       if (player.playlist != null)
         player.playlist.setRepeatMode(player.getRepeatMode());
+      player.applyPlaylist(player.playlist);
       player.updateList(player.getListView());
       player.hideProgress();
     } else if ("com.misaria.naghamat.Audio40712.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

@@ -382,7 +382,7 @@ public class Audio40712
      * Hands the specified playlist to the audio service, keeping the current
      * track selected when the service's playlist covers it.
      */
-    private void applyPlaylist(Playlist newPlaylist) {
+    void applyPlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
@@ -1301,6 +1301,10 @@ public class Audio40712
             case R.id.goto_current_track:
                 if (playlist != null) {
                     AudioService service = audioService;
+                    if (isPlaylistPlaying() && service.isActive()) {
+                        getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG).show();

@@ -43,8 +43,9 @@ public abstract class AudioService extends Service
 		String action = intent != null ? intent.getAction() : null;
 
 		if (getPlayAction().equals(action)) {
-			int index = intent.getIntExtra("com.misaria.naghamat.extra.TRACK_INDEX",
-					playlist != null && playlist.getCurrentIndex() != -1 ? playlist.getCurrentIndex() : 0);
+			int index = intent.getIntExtra("com.misaria.naghamat.extra.TRACK_INDEX", -1);
+			if (index == -1)
+				index = playlist != null && playlist.getCurrentIndex() != -1 ? playlist.getCurrentIndex() : 0;
 			play(index);
 		} else if (getPauseAction().equals(action)) {
 			pause();

@@ -73,6 +73,9 @@ public class MenuJobsTest {
 
     shadowOf(activity.getListView()).performItemClick(1);
     host.run();
+    // The share button follows the new track
+    intent = ReflectionHelpers.callInstanceMethod(model, "getIntent");
+    assertEquals("Listening to Tone C", intent.getStringExtra(Intent.EXTRA_TEXT));
     assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
     intent = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_SEND, intent.getAction());
@@ -80,6 +83,10 @@ public class MenuJobsTest {
 
     SoundboardService service = host.service(SoundboardService.class);
     assertTrue(service.isPlaying());
+    int toasts = ShadowToast.shownToastCount();
+    shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+    assertEquals(1, activity.getListView().getSelectedItemPosition());
+    assertEquals(toasts, ShadowToast.shownToastCount());
     shadowOf(activity).clickMenuItem(R.id.stop);
     host.run();
     assertFalse(service.isActive());

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.Window;
+import android.widget.Checkable;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
@@ -81,7 +82,10 @@ public class PlaybackTest {
 
   @Test
   public void buttons() {
-    click(R.id.next);
+    // No row chosen yet: play starts the first track
+    click(R.id.play);
+    assertEquals("Tone A", text(R.id.track_title));
+    click(R.id.stop);
     click(R.id.next);
     assertEquals(1, activity.playlist.getCurrentIndex());
     assertFalse(service.isPlaying());
@@ -105,6 +109,8 @@ public class PlaybackTest {
   public void repeatBoxAndMenu() {
     String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
     RepeatMode[] modes = {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF};
+    // The box shows no tick that could disagree with the mode
+    assertFalse(activity.findViewById(R.id.indicator_repeat_box) instanceof Checkable);
     for (int i = 0; i < 3; i++) {
       click(R.id.indicator_repeat_box);
       assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
@@ -119,6 +125,19 @@ public class PlaybackTest {
     activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
     Menu repeat = menu.findItem(R.id.repeat_mode).getSubMenu();
     assertTrue(repeat.findItem(R.id.repeat_mode_all).isChecked());
+  }
+
+  @Test
+  public void refreshHandsTheNewPlaylistToThePlayer() {
+    tap(1);
+    Playlist old = activity.playlist;
+    assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
+    host.run();
+    assertNotSame(old, activity.playlist);
+    assertSame(activity.playlist, service.getPlaylist());
+    assertTrue(activity.getListView().getAdapter().getView(1, null, activity.getListView()).isActivated());
+    click(R.id.next);
+    assertEquals("Tone E", text(R.id.track_title));
   }
 
   void row(int group, int row) {
