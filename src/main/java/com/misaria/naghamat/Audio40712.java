@@ -1540,7 +1540,7 @@ public class Audio40712
                         trackInfoTask = task;
                         try {
                             String name = item.getPath();
-                            String folder = playlist.getFolder();
+                            String folder = Audio40712_PlaylistManager.getCurrentPlaylist().getFolder();
                             if (folder != null && !"".equals(folder))
                                 name = folder + "/" + name;
                             AssetFileDescriptor assetFD = getAssets().openFd(name);

@@ -5,7 +5,7 @@ import java.net.SocketException;
 import java.util.Enumeration;
 
 // No Context reaches the callers, so ConnectivityManager is out of reach: the answer is
-// whether any network interface is up (the loopback counts: a server on 127.0.0.1 is a network too).
+// whether any network interface other than the loopback is up.
 final class NetworkChecker {
 	
 	static boolean isAvailable() {
@@ -15,7 +15,8 @@ final class NetworkChecker {
 			
 			while(interfaces != null && interfaces.hasMoreElements()) {
 				
-				if(interfaces.nextElement().isUp())
+				NetworkInterface networkInterface = interfaces.nextElement();
+				if(networkInterface.isUp() && !networkInterface.isLoopback())
 					return true;
 			}
 		}

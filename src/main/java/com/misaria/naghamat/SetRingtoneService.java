@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.Locale;
 
 public class SetRingtoneService extends IntentService {
@@ -50,7 +51,7 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	/**
-	 * Copies the item's asset to the type's public directory, adds it to the media store
+	 * Copies the item's asset or remote file to the type's public directory, adds it to the media store
 	 * and makes it the type's default sound
 	 */
 	private void setAsSound(AudioItem item, String folder, int type) throws IOException {
@@ -75,7 +76,8 @@ public class SetRingtoneService extends IntentService {
 		directory.mkdirs();
 		File file = new File(directory, new File(item.getPath()).getName());
 
-		InputStream in = this.getAssets().open(folder + "/" + item.getPath());
+		InputStream in = item.isAsset() ? this.getAssets().open(folder + "/" + item.getPath())
+				: new URL(item.getPath()).openStream();
 		try {
 			OutputStream out = new FileOutputStream(file);
 			try {

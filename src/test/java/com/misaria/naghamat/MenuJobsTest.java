@@ -9,7 +9,10 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -112,6 +115,25 @@ public class MenuJobsTest {
       assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().get(i)
           .getContentValues().getAsBoolean(flags[i]));
     }
+  }
+
+  @Test
+  public void setsARemoteFileAsAlarmSound() throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/bell.mp3", exchange -> {
+      exchange.sendResponseHeaders(200, 1000);
+      exchange.getResponseBody().write(new byte[1000]);
+      exchange.close();
+    });
+    server.start();
+    String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/bell.mp3";
+    activity.playlist = playlist(item(url, "Bell", "", "", "", TrackType.REMOTE));
+    select(3, 0);
+    server.stop(0);
+    assertEquals("The alarm sound has been set.", ShadowToast.getTextOfLatestToast());
+    assertEquals(1000, new File(Environment.getExternalStoragePublicDirectory(
+        Environment.DIRECTORY_ALARMS), "bell.mp3").length());
+    assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, 4));
   }
 
   @Test

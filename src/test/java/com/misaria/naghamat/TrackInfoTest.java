@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -106,6 +107,21 @@ public class TrackInfoTest {
     assertNull(field(dialog, R.id.shoutcast_text));
     assertEquals("A one second tone at 523 Hz.", field(dialog, R.id.description_text));
     assertNull(activity.trackInfoTask);
+  }
+
+  @Test
+  public void progressDialogGoesOnAfterARotation() {
+    assertTrue(select(1).isShowing());
+    Bundle state = new Bundle();
+    activity.onSaveInstanceState(state);
+    // The turned screen, before its playlist is loaded, as Android restores dialog 3 in it
+    activity = Robolectric.buildActivity(Audio40712.class).setup(state).get();
+    assertNull(activity.playlist);
+    activity.showDialog(3);
+    idle();
+    Dialog dialog = shadowOf(activity).getDialogById(2);
+    assertEquals("Tone C", field(dialog, R.id.title_text));
+    assertEquals("A one second tone at 523 Hz.", field(dialog, R.id.description_text));
   }
 
   @Test
