@@ -1787,10 +1787,8 @@ public class Audio40712
 
         /* Unbind from the cache service */
         startedPlayer = null;
-        if (cacheService != null) {
-            unbindService(cacheConnection);
-            cacheService = null;
-        }
+        unbindService(cacheConnection);
+        cacheService = null;
 
         /* Unbind from the soundboard service */
         if (bound) {

@@ -295,11 +295,10 @@ public class Audio40712_PlaylistManager extends IntentService {
 	    	        }
 	    			finally {
 	    				if (output != null) {
-	    					output.flush();
 	    					try {
+	    						output.flush();
+							} finally {
 								output.close();
-							} catch (IOException e) {
-								throw e;
 							}
 	    				}
 	    			}

@@ -341,9 +341,9 @@ public class AudioCacheService extends Service implements CacheStore {
 		ItemStatus status= cache.getStatus(uri);
 		
 		if(status == ItemStatus.QUEUED)
-			return; 
+			cache.setStatus(uri, ItemStatus.CANCELLED);
 		
-		else if(status == ItemStatus.DOWNLOADING) {
+		if(status == ItemStatus.QUEUED || status == ItemStatus.DOWNLOADING) {
 			
 			Intent cancel = new Intent("com.misaria.naghamat.FileDownloader.action.CANCEL");
 			cancel.putExtra("com.misaria.naghamat.extra.FROM_URI", uri);
@@ -355,9 +355,6 @@ public class AudioCacheService extends Service implements CacheStore {
 	public final boolean deleteItem(String uri) {
 		
 		if(cache == null || uri == null || uri.length() <= 0)
-			return false;
-		
-		if(!NetworkChecker.isAvailable())
 			return false;
 		
 		if(!cache.isCached(uri))

@@ -111,8 +111,11 @@ public abstract class AudioService extends Service
 		try {
 			if (item.isAsset()) {
 				AssetFileDescriptor fd = getAssets().openFd(playlist.getFolder() + "/" + item.getPath());
-				mp.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try {
+					mp.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				} finally {
+					fd.close();
+				}
 			} else {
 				mp.setDataSource(item.getPath());
 			}

@@ -14,8 +14,10 @@ final class CacheSyncTask extends AsyncTask {
   @Override
   protected final Object doInBackground(Object[] params) {
     int nextState = -1;
+    // The player may replace its playlist while this task runs
+    Playlist playlist = player.playlist;
 
-    if ((player.playlist != null)
+    if ((playlist != null)
         && (player.cacheService != null)) {
       // Check states from external storage to determine if caching is
       // allowed
@@ -40,7 +42,7 @@ final class CacheSyncTask extends AsyncTask {
 
         // Check if there is a valid last played item before
         // continuing
-        boolean sameList = player.playlist
+        boolean sameList = playlist
             .isSameAs(player.audioService
                 .getPlaylist());
 
@@ -53,7 +55,7 @@ final class CacheSyncTask extends AsyncTask {
                 .getCurrentItem()
             : AudioItem.empty();
 
-        int listLength = player.playlist.size();
+        int listLength = playlist.size();
 
         for (int i = 0;
             i < listLength; i++) {
@@ -62,7 +64,7 @@ final class CacheSyncTask extends AsyncTask {
           }
 
           AudioItem audioItem =
-              player.playlist
+              playlist
                   .getItem(i);
 
           if (audioItem != null) {
@@ -176,7 +178,7 @@ final class CacheSyncTask extends AsyncTask {
         // No AudioService is connected, so only check whether
         // flags should be cleared.
 
-        int listLength = player.playlist.size();
+        int listLength = playlist.size();
 
         for (int i = 0;
             i < listLength; i++) {
@@ -185,7 +187,7 @@ final class CacheSyncTask extends AsyncTask {
           }
 
           AudioItem audioItem =
-              player.playlist
+              playlist
                   .getItem(i);
 
           if (audioItem != null) {
@@ -220,7 +222,7 @@ final class CacheSyncTask extends AsyncTask {
         }
       }
     } else {
-      if (player.playlist != null) {
+      if (playlist != null) {
         AudioCacheService cacheService =
             player.cacheService;
       }

@@ -11,13 +11,22 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 public class FileDownloader extends IntentService {
 	
 	// The running download, read by onStartCommand on the main thread
 	private volatile String currentUri;
 	private volatile boolean cancelled;
+	
+	// Downloads cancelled while they wait in the queue
+	private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
+	
+	// A stalled connection or read fails after this many milliseconds
+	private static final int TIMEOUT = 10000;
 	
 	public FileDownloader() {
 		super("FileDownloader");
@@ -32,7 +41,11 @@ public class FileDownloader extends IntentService {
 			
 			if(uri != null && uri.equals(currentUri))
 				cancelled = true;
+			else if(uri != null)
+				cancelledUris.add(uri);
 		}
+		else if(intent != null)
+			cancelledUris.remove(intent.getStringExtra("com.misaria.naghamat.extra.FROM_URI"));
 		
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -55,6 +68,11 @@ public class FileDownloader extends IntentService {
 			return;
 		}
 		
+		if(cancelledUris.remove(from)) {
+			broadcastCancelled(from);
+			return;
+		}
+		
 		cancelled = false;
 		currentUri = from;
 		
@@ -73,6 +91,8 @@ public class FileDownloader extends IntentService {
 		
 		try {
 			connection = (HttpURLConnection) new URL(from).openConnection();
+			connection.setConnectTimeout(TIMEOUT);
+			connection.setReadTimeout(TIMEOUT);
 			
 			if(accept != null && accept.length() > 0)
 				connection.setRequestProperty("Accept", accept);

@@ -53,7 +53,10 @@ public class T40712_PlaylistExpander {
 	// Builds one item from each line of the parallel arrays; null when they don't match
 	// or when cancelled
 	Playlist build() {
-		this.state = E40712_Operation.RUNNING;
+		synchronized (this) {
+			if (this.state != E40712_Operation.CANCELLED)
+				this.state = E40712_Operation.RUNNING;
+		}
 		
 		if (this.files == null  ||  this.titles == null  ||  this.descriptions == null  ||  this.trackTypes == null  ||
 			this.titles.length != this.files.length  ||
@@ -79,9 +82,11 @@ public class T40712_PlaylistExpander {
 			items.add(new AudioItem(this.files[i], this.titles[i], this.descriptions[i], type));
 		}
 		
-		if (this.state == E40712_Operation.CANCELLED)
-			return null;
-		this.state = E40712_Operation.DONE;
+		synchronized (this) {
+			if (this.state == E40712_Operation.CANCELLED)
+				return null;
+			this.state = E40712_Operation.DONE;
+		}
 		return new Playlist(this.id, this.name, this.source, this.language, this.category, this.author,
 							items, RepeatMode.OFF, ShuffleMode.SEQUENTIAL);
 	}
@@ -101,7 +106,7 @@ public class T40712_PlaylistExpander {
 	}
 	
 	// May be called from another thread while build() runs
-	void cancel() {
+	synchronized void cancel() {
 		this.state = E40712_Operation.CANCELLED;
 	}
 }

@@ -79,15 +79,21 @@ public class T40712_PlaylistStore {
 		this.state = E40712_Operation.RUNNING;
 		
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		FileInputStream input = context.openFileInput(fileName);
+		FileInputStream input = null;
 		try {
+			input = context.openFileInput(fileName);
 			byte buffer[] = new byte[4096];
 			int count;
 			while ((count = input.read(buffer)) != -1)
 				bytes.write(buffer, 0, count);
 		}
+		catch (IOException e) {
+			this.state = E40712_Operation.ERROR;
+			throw e;
+		}
 		finally {
-			input.close();
+			if (input != null)
+				input.close();
 		}
 		
 		try {

@@ -28,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +54,7 @@ public class CacheTest {
       out.write(BODY);
       out.flush();
       try {
-        if (p.contains("slow") && release.await(10, TimeUnit.SECONDS)) out.write(BODY);
+        if (p.contains("slow") && release.await(30, TimeUnit.SECONDS)) out.write(BODY);
       } catch (InterruptedException e) {
       }
       ex.close();
@@ -122,8 +125,9 @@ public class CacheTest {
   public void refusedTypeAndFailedDownloadEndInError() {
     select(12, 1);
     select(12, 2);
+    select(12, 3); // the server stalls: the read times out
     host.run();
-    for (String n : new String[] {"page", "gone"}) {
+    for (String n : new String[] {"page", "gone", "slow"}) {
       assertEquals(ItemStatus.ERROR, cache.getStatus(url(n)));
       assertFalse(new File(cache.getPath(url(n))).exists());
     }
@@ -133,23 +137,29 @@ public class CacheTest {
 
   @Test
   public void cancelWhileDownloading() throws Exception {
-    String s = url("slow");
+    String s = url("slow"), a = url("a");
     select(12, 3);
-    Intent download = shadowOf(host.app).getNextStartedService();
-    select(13, 3); // still queued: nothing to cancel
-    assertNull(shadowOf(host.app).getNextStartedService());
     // The downloader runs on its own worker thread, as Android runs an IntentService
     ServiceController<FileDownloader> downloader =
         Robolectric.buildService(FileDownloader.class).create();
-    downloader.withIntent(download).startCommand(0, 1);
+    downloader.withIntent(shadowOf(host.app).getNextStartedService()).startCommand(0, 1);
     await(s, ItemStatus.DOWNLOADING);
+    select(12, 0); // queued behind the running download, then cancelled
+    select(13, 0);
     select(13, 3);
-    Intent cancel = shadowOf(host.app).getNextStartedService();
-    assertEquals("com.misaria.naghamat.FileDownloader.action.CANCEL", cancel.getAction());
-    downloader.withIntent(cancel).startCommand(0, 2);
+    select(12, 2); // ends in an error once the queue has reached it
+    for (int id = 2; id <= 5; id++) {
+      Intent next = shadowOf(host.app).getNextStartedService();
+      if (id == 4)
+        assertEquals("com.misaria.naghamat.FileDownloader.action.CANCEL", next.getAction());
+      downloader.withIntent(next).startCommand(0, id);
+    }
     release.countDown();
     await(s, ItemStatus.CANCELLED);
     assertFalse(new File(cache.getPath(s)).exists());
+    await(url("gone"), ItemStatus.ERROR);
+    assertEquals(Arrays.asList("QUEUED", "CANCELLED"), statuses(a));
+    assertFalse(new File(cache.getPath(a)).exists());
     downloader.destroy();
   }
 
@@ -183,6 +193,29 @@ public class CacheTest {
     assertEquals(1, sent("DELETED", a).size());
     assertEquals(ItemStatus.READY, cache.getStatus(a));
     assertFalse(cache.getItem(a).isFlagged());
+  }
+
+  /** A device with no network. */
+  @Implements(className = "com.misaria.naghamat.NetworkChecker")
+  public static class Offline {
+    @Implementation
+    protected static boolean isAvailable() {
+      return false;
+    }
+  }
+
+  @Test
+  @Config(shadows = Offline.class, instrumentedPackages = "com.misaria.naghamat")
+  public void deleteWhileOffline() throws Exception {
+    String a = url("a");
+    File file = new File(cache.createPath(a));
+    file.getParentFile().mkdirs();
+    assertTrue(file.createNewFile());
+    cache.setPath(a, file.getPath());
+    select(19, 0);
+    host.run();
+    assertFalse(file.exists());
+    assertEquals(1, sent("DELETED", a).size());
   }
 
   @Test
