@@ -150,7 +150,7 @@ public class CacheTest {
     select(12, 2); // ends in an error once the queue has reached it
     for (int id = 2; id <= 5; id++) {
       Intent next = shadowOf(host.app).getNextStartedService();
-      if (id == 4)
+      if (id == 3 || id == 4) // the queued item's cancel, then the running one's
         assertEquals("com.misaria.naghamat.FileDownloader.action.CANCEL", next.getAction());
       downloader.withIntent(next).startCommand(0, id);
     }
