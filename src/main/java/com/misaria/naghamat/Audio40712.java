@@ -11,11 +11,13 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -238,7 +240,7 @@ public class Audio40712
                                 || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 
                         /* Do not allow setting the ringtone on a pure Wifi device */
-                        if (!isPhone && type == 1) {
+                        if (!isPhone && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
@@ -426,13 +428,13 @@ public class Audio40712
         String result = null;
 
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 result = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 result = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 result = getString(R.string.alarm_sound);
                 break;
             default:
@@ -813,15 +815,15 @@ public class Audio40712
                     break;
                 case RINGTONE_ITEM:
                     if (ringtoneMenuEnabled)
-                        setAsSound(position, 1);
+                        setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case NOTIFICATION_ITEM:
                     if (notificationMenuEnabled)
-                        setAsSound(position, 2);
+                        setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case ALARM_ITEM:
                     if (alarmMenuEnabled)
-                        setAsSound(position, 4);
+                        setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 case 11:
                     if (playlist != null) {
@@ -1007,7 +1009,7 @@ public class Audio40712
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefresh = true;
-                loadPlaylist(!showingTrackInfo && !pendingTrackInfo ? 86400000L
+                loadPlaylist(!showingTrackInfo && !pendingTrackInfo ? DateUtils.DAY_IN_MILLIS
                         : 0L);
             } else {
                 playlist = new PlaylistBuilder(this).setName(
@@ -1610,7 +1612,7 @@ public class Audio40712
             if (state == E40712_PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (state == E40712_PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

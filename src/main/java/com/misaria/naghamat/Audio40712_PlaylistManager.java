@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -68,7 +69,7 @@ public class Audio40712_PlaylistManager extends IntentService {
 	        	
 	        	// Get the needed parameters
 	        	fileName = intent.getStringExtra("com.misaria.naghamat.PlaylistManager.extra.FILENAME");
-	        	maxAgeMilliSeconds = intent.getLongExtra("com.misaria.naghamat.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+	        	maxAgeMilliSeconds = intent.getLongExtra("com.misaria.naghamat.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 	        	
 	            Playlist playlist	= null;
 	            

@@ -32,7 +32,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	
 	private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		
-		if(Build.VERSION.SDK_INT >= 33)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(receiver, filter);

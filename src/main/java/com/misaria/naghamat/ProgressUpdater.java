@@ -1,5 +1,7 @@
 package com.misaria.naghamat;
 
+import android.text.format.DateUtils;
+
 final class ProgressUpdater implements Runnable {
   final Audio40712 player;
 
@@ -25,7 +27,7 @@ final class ProgressUpdater implements Runnable {
 
         if (player.audioService.isPlaying()) {
           player.seekBar.postDelayed(
-              player.updateTask, 1000);
+              player.updateTask, DateUtils.SECOND_IN_MILLIS);
         }
       }
     }
