@@ -78,7 +78,7 @@ public class Audio40712_PlaylistManager extends IntentService {
 		            playlist	= this.loadPlaylist(fileName, maxAgeMilliSeconds);
 			        
 			        if (this.cancelled  ||
-			        		this.store != null  &&  this.store.isFailed() ||
+			        		this.store != null  &&  this.store.isCancelled() ||
 			        		this.expander != null  &&  this.expander.isCancelled() ) {
 			        	this.setStatus(E40712_PlaylistStatus.CANCELLED_LOADING);
 			        	this.broadcastError(fileName, null);
@@ -230,7 +230,7 @@ public class Audio40712_PlaylistManager extends IntentService {
     			this.store.load(this, fileName);
     			
     			// An error occurred when loading the store
-    			if (this.store.isFailed()  ||  this.store.state == E40712_Operation.ERROR)
+    			if (this.store.isCancelled()  ||  this.store.state == E40712_Operation.ERROR)
     				playlist = null;
     			
     			// Check age

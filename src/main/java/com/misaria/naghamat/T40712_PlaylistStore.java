@@ -35,7 +35,7 @@ public class T40712_PlaylistStore {
 	
 	// Non static methods
 	// ---------------------------------------------------------------------------------------
-	boolean isFailed() {
+	boolean isCancelled() {
 		return this.state == E40712_Operation.CANCELLED;
 	}
 	
