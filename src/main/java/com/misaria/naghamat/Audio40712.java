@@ -390,7 +390,7 @@ public class Audio40712
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.sameAs((Object) playlist)) {
+                if (!current.sameAs(playlist)) {
                     if (!current.contains(newPlaylist)) {
                         return;
                     }
@@ -610,7 +610,7 @@ public class Audio40712
         }
 
         /* Create the intent */
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, listeningText);
         return intent;
@@ -886,9 +886,6 @@ public class Audio40712
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            @SuppressWarnings("unused")
-                            boolean streaming = false;
-                            streaming = audioItem.getTrackType().isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -1303,8 +1300,7 @@ public class Audio40712
                 break;
             case R.id.goto_current_track:
                 if (playlist != null) {
-                    AudioService service = audioService;
-                    if (isPlaylistPlaying() && service.isActive()) {
+                    if (isPlaylistPlaying() && audioService.isActive()) {
                         getListView().setSelection(playlist.getCurrentIndex() - listOffset);
                         break;
                     }
@@ -1526,7 +1522,6 @@ public class Audio40712
             AudioItem item = pendingItem;
             if (item != null) {
                 boolean streaming = item.getTrackType().isLiveStream();
-                pendingItem = item;
 
                 if (streaming) {
                     StreamInfoListener listener = new StreamInfoListener(this, item);

@@ -221,11 +221,6 @@ final class CacheSyncTask extends AsyncTask {
           }
         }
       }
-    } else {
-      if (playlist != null) {
-        AudioCacheService cacheService =
-            player.cacheService;
-      }
     }
 
     return new Boolean(nextState != -1);

@@ -7,8 +7,6 @@ public final class FallbackAdManager implements FallbackCallback {
 
   private static final boolean fallbackEnabled = false;
 
-  private static final boolean debugEnabled = false;
-
   private static int admobIndex = -1;
   private static int airpushIndex = -1;
   private static int appBrainIndex = -1;
@@ -155,72 +153,11 @@ public final class FallbackAdManager implements FallbackCallback {
     if (adColonyHandler != null) adColonyHandler.onCreate(activity);
   }
 
-  static void checkHandlers() {
-    if (admobHandler != null) {
-      AdmobHandler handler = admobHandler;
-    }
-
-    if (airpushHandler != null) {
-      AirpushHandler handler = airpushHandler;
-    }
-
-    if (appBrainHandler != null) {
-      AppBrainHandler handler = appBrainHandler;
-    }
-
-    if (chartboostHandler != null) {
-      ChartboostHandler handler = chartboostHandler;
-    }
-
-    if (heyzapHandler != null) {
-      HeyzapHandler handler = heyzapHandler;
-    }
-
-    if (leadBoltHandler != null) {
-      LeadBoltHandler handler = leadBoltHandler;
-    }
-
-    if (mobFoxHandler != null) {
-      MobFoxHandler handler = mobFoxHandler;
-    }
-
-    if (inMobiHandler != null) {
-      InMobiHandler handler = inMobiHandler;
-    }
-
-    if (millennialHandler != null) {
-      MillennialHandler handler = millennialHandler;
-    }
-
-    if (mopubHandler != null) {
-      EmptyAdView handler = mopubHandler;
-    }
-
-    if (smaatoHandler != null) {
-      SmaatoHandler handler = smaatoHandler;
-    }
-
-    if (vungleHandler != null) {
-      VungleHandler handler = vungleHandler;
-    }
-
-    if (adColonyHandler != null) {
-      AdColonyHandler handler = adColonyHandler;
-    }
-  }
-
   /**
    * Resets the current fallback index to 0
    */
   @Override
   public final void resetFallbackIndex() {
-    if (debugEnabled) {
-      String debugMessage =
-          "resetting mCurrentFallbackIndex from "
-              + currentFallbackIndex
-              + " to 0";
-    }
-
     currentFallbackIndex = 0;
   }
 
@@ -230,12 +167,6 @@ public final class FallbackAdManager implements FallbackCallback {
   @Override
   public final void loadFallbackAd(View adView) {
     if (adView != null) {
-      if (debugEnabled) {
-        String debugMessage =
-            "getNextFallbackNetwork starting from: "
-                + (currentFallbackIndex + 1);
-      }
-
       // move to the next ad network
       currentFallbackIndex++;
 
@@ -249,12 +180,6 @@ public final class FallbackAdManager implements FallbackCallback {
           }
 
           nextAdNetwork = leadBoltHandler;
-
-          if (debugEnabled) {
-            if (nextAdNetwork != null) {
-              String debugMessage = "chose LeadBolt, index: " + i;
-            }
-          }
         }
 
         if (nextAdNetwork != null) {
