@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Playback through SoundboardService as Audio40712 drives it (jobs 2, 3, 4 and 10).
+ * Playback through SoundboardService as Audio40712 drives it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {

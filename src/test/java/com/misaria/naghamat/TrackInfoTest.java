@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 8: the "getting track info" dialog 3, then the track info dialog 2. */
+/** The "getting track info" dialog 3, then the track info dialog 2. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
   private static final String PAGE = "<html><body>5,1,9,100,7,128,Live Song</body></html>";

@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
-public class MenuJobsTest {
+public class MenuTest {
   private Host host;
   private Audio40712 activity;
 
@@ -100,16 +100,17 @@ public class MenuJobsTest {
 
   @Test
   public void setsRingtoneNotificationAndAlarmSound() {
-    int[][] jobs = {{1, 1, 0}, {2, 2, 1}, {3, 4, 2}};
+    int[][] choices = {{1, RingtoneManager.TYPE_RINGTONE, 0},
+        {2, RingtoneManager.TYPE_NOTIFICATION, 1}, {3, RingtoneManager.TYPE_ALARM, 2}};
     String[] labels = {"ringtone", "notification sound", "alarm sound"};
     String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
         Environment.DIRECTORY_ALARMS};
     String[] files = {"tone_a.wav", "tone_c.wav", "tone_e.wav"};
     String[] flags = {"is_ringtone", "is_notification", "is_alarm"};
     for (int i = 0; i < 3; i++) {
-      select(jobs[i][0], jobs[i][2]);
+      select(choices[i][0], choices[i][2]);
       assertEquals("The " + labels[i] + " has been set.", ShadowToast.getTextOfLatestToast());
-      assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, jobs[i][1]));
+      assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, choices[i][1]));
       File file = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), files[i]);
       assertTrue(file.length() > 0);
       assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().get(i)
@@ -133,7 +134,7 @@ public class MenuJobsTest {
     assertEquals("The alarm sound has been set.", ShadowToast.getTextOfLatestToast());
     assertEquals(1000, new File(Environment.getExternalStoragePublicDirectory(
         Environment.DIRECTORY_ALARMS), "bell.mp3").length());
-    assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, 4));
+    assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
   }
 
   @Test
@@ -162,7 +163,7 @@ public class MenuJobsTest {
     select(3, 2);
     assertEquals("No external storage: unable to set the alarm sound.",
         ShadowToast.getTextOfLatestToast());
-    assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, 4));
+    assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
     assertEquals(toasts + 5, ShadowToast.shownToastCount());
   }
 
