@@ -307,7 +307,7 @@ public class Audio40712
             }
 
             if (needsInitialSelection && playlist != null && audioService != null) {
-                boolean playlistNotChanged = playlist.contains(audioService.getPlaylist());
+                boolean playlistNotChanged = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isRestartRequested() || audioService.isPausedState() &&
                         !playlistNotChanged) {
                     playTrack(0);
@@ -390,8 +390,8 @@ public class Audio40712
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.sameAs(playlist)) {
-                    if (!current.contains(newPlaylist)) {
+                if (!current.isSameAs(playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -578,7 +578,7 @@ public class Audio40712
      */
     final boolean isPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.contains(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private Intent buildShareIntent() {
@@ -765,7 +765,7 @@ public class Audio40712
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isTemporaryPlaylist = playlist.contains(audioService
+                        boolean isTemporaryPlaylist = playlist.isSameAs(audioService
                                 .getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isTemporaryPlaylist) {
                             audioService.reset();
@@ -778,7 +778,7 @@ public class Audio40712
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isTemporaryPlaylist = playlist.contains(audioService
+                        boolean isTemporaryPlaylist = playlist.isSameAs(audioService
                                 .getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isTemporaryPlaylist) {
                             audioService.reset();
@@ -791,7 +791,7 @@ public class Audio40712
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isTemporaryPlaylist = playlist.contains(audioService
+                        boolean isTemporaryPlaylist = playlist.isSameAs(audioService
                                 .getPlaylist()) && playlist.isCurrentIndex(position);
                         boolean changed = false;
                         if (isTemporaryPlaylist) {

@@ -131,14 +131,6 @@ public class Playlist {
         return other != null && id.equals(other.id);
     }
 
-    boolean sameAs(Object other) {
-        return other instanceof Playlist && isSameAs((Playlist) other);
-    }
-
-    boolean contains(Playlist other) {
-        return isSameAs(other);
-    }
-
     boolean differsFrom(Playlist other) {
         return !isSameAs(other);
     }

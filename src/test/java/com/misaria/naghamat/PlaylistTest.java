@@ -79,8 +79,8 @@ public class PlaylistTest {
     assertEquals(-1, p.indexOfPath("d"));
 
     Playlist same = playlist("p", RepeatMode.ALL_TRACKS), other = playlist("o", RepeatMode.OFF);
-    assertTrue(p.contains(same) && p.sameAs(same) && p.isSameAs(same) && !p.differsFrom(same));
-    assertFalse(p.contains(other) || p.sameAs(other) || p.isSameAs(other) || !p.differsFrom(other));
-    assertFalse(p.contains(null) || p.sameAs("p") || !p.differsFrom(null));
+    assertTrue(p.isSameAs(same) && !p.differsFrom(same));
+    assertFalse(p.isSameAs(other) || !p.differsFrom(other));
+    assertFalse(p.isSameAs(null) || !p.differsFrom(null));
   }
 }
