@@ -63,7 +63,7 @@ public class Audio40712
     BackgroundTask trackInfoTask;
     Playlist playlist;
     CacheStore playlistLoadTask;
-    private CacheSyncTask loadTask;
+    private CacheSyncTask syncTask;
     private TextView trackTitleView;
     private ImageView backgroundImage;
     SeekBar seekBar;
@@ -90,7 +90,7 @@ public class Audio40712
     private Audio40712$AudioServiceReceiver audioReceiver;
     private Audio40712$SetRingtoneReceiver ringtoneReceiver;
     private Audio40712$PlaylistManagerReceiver playlistReceiver;
-    boolean forceRefresh = false;
+    boolean showCurrentTime = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
 
@@ -122,9 +122,9 @@ public class Audio40712
 
         player.stopSyncTask();
         if (player.cacheService != null) {
-            player.loadTask = new CacheSyncTask();
-            player.loadTask.player = player;
-            player.loadTask.execute();
+            player.syncTask = new CacheSyncTask();
+            player.syncTask.player = player;
+            player.syncTask.execute();
         }
         return 1;
     }
@@ -133,9 +133,9 @@ public class Audio40712
      * Cancels the running sync of the list's cache statuses.
      */
     void stopSyncTask() {
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        if (syncTask != null) {
+            syncTask.cancel(true);
+            syncTask = null;
         }
     }
 
@@ -1109,7 +1109,7 @@ public class Audio40712
                 builder.setView(trackInfoView);
                 builder.setPositiveButton(android.R.string.ok,
                         new DialogClickListener(this));
-                builder.setOnCancelListener(new PlaybackCancelListener(this));
+                builder.setOnCancelListener(new TrackInfoCancelListener(this));
                 dialog = builder.create();
                 break;
             default:
@@ -1777,10 +1777,10 @@ public class Audio40712
                 savePlaylist();
         }
 
-        /* Cancel any outstanding load task */
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        /* Cancel any outstanding sync task */
+        if (syncTask != null) {
+            syncTask.cancel(true);
+            syncTask = null;
         }
 
         /* Unbind from the cache service */

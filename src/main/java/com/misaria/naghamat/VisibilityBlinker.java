@@ -13,13 +13,13 @@ final class VisibilityBlinker implements Runnable {
   @Override
   public final void run() {
     if (player.currentTimeView != null) {
-      if (player.forceRefresh) {
+      if (player.showCurrentTime) {
         player.currentTimeView.setVisibility(View.VISIBLE);
       } else {
         player.currentTimeView.setVisibility(View.INVISIBLE);
       }
 
-      player.forceRefresh = !player.forceRefresh;
+      player.showCurrentTime = !player.showCurrentTime;
     }
   }
 }

@@ -2,10 +2,10 @@ package com.misaria.naghamat;
 
 import android.content.DialogInterface;
 
-final class PlaybackCancelListener implements DialogInterface.OnCancelListener {
+final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
   final Audio40712 player;
 
-  PlaybackCancelListener(Audio40712 player) {
+  TrackInfoCancelListener(Audio40712 player) {
     this.player = player;
   }
 
