@@ -20,7 +20,7 @@ public class AudioCacheSaver extends IntentService {
 			return;
 		
 		String file = intent.getStringExtra("com.misaria.naghamat.extra.FILENAME");
-		AudioCacheMap cache = (AudioCacheMap) intent.getParcelableExtra("com.misaria.naghamat.extra.AUDIO_CACHE");
+		AudioCacheMap cache = intent.getParcelableExtra("com.misaria.naghamat.extra.AUDIO_CACHE");
 		
 		String result = "com.misaria.naghamat.AudioCacheSaver.broadcast.ERROR";
 		
